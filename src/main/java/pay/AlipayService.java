@@ -22,6 +22,8 @@ public final class AlipayService extends AbstractPaymentMethod {
     private final String notifyUrl;
     private final String returnUrl;
     private final String mode;
+    // Set in cert mode only; the callback server verifies notifications against it.
+    String alipayCertPath;
 
     public AlipayService(Yupay p) {
         super(p, "支付宝支付");
@@ -64,6 +66,7 @@ public final class AlipayService extends AbstractPaymentMethod {
 
                 config.setAppCertPath(appCertPath);
                 config.setAlipayPublicCertPath(alipayCertPath);
+                this.alipayCertPath = alipayCertPath;
                 config.setRootCertPath(rootCertPath);
                 plugin.getLogger().info(messages.get("alipay-cert-mode-enabled"));
             } else {

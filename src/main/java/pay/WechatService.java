@@ -22,7 +22,7 @@ import org.yutay.yupay.Yupay;
  */
 public final class WechatService extends AbstractPaymentMethod {
     private NativePayService nativePayService;
-    private Config config;
+    Config config;
     private final String notifyUrl;
 
     public WechatService(Yupay p) {
