@@ -1,41 +1,40 @@
 // Stand-in for the payment platforms, WeChat Pay (Native orders) and Alipay (precreate), which can't
 // be had here: an HTTPS server on 127.0.0.1:443 that the SDKs reach through stubs/hosts. It signs
 // its answers with the key of stubs/standin.p12. Orders stay unpaid until a test calls pay().
-// Its answers are written by hand, since the SDK reads header names such as Wechatpay-Timestamp
-// case-sensitively and the JDK's HTTP server would rename them.
+// Answers are written by hand: the SDK reads header names such as Wechatpay-Timestamp
+// case-sensitively, and the JDK's HTTP server would rename them.
 package standin;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.api.internal.util.AlipaySignature;
 import com.alipay.api.internal.util.AntCertificationUtil;
+import com.alipay.api.internal.util.WebUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -48,11 +47,14 @@ public final class PaymentPlatform {
     public static final String PUBLIC_KEY_ID = "PUB_KEY_ID_STANDIN";
     private static final char[] PASSWORD = "changeit".toCharArray();
 
-    /** Orders by out_trade_no: WeChat's order JSON, or Alipay's biz_content with its notify_url. */
+    /** Orders by out_trade_no: WeChat's order JSON, or Alipay's biz_content with notify_url and app_id. */
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
     private final PrivateKey key;
     private final String alipayCertSn;
     private final ServerSocket server;
+
+    private record Answer(int status, String body, Map<String, String> headers) {
+    }
 
     public PaymentPlatform() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -66,8 +68,7 @@ public final class PaymentPlatform {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "payment-platform");
-        thread.start();
+        new Thread(this::serve, "payment-platform").start();
     }
 
     public static void main(String[] args) throws Exception {
@@ -77,9 +78,6 @@ public final class PaymentPlatform {
 
     public void stop() throws Exception {
         server.close();
-    }
-
-    private record Answer(int status, String body, Map<String, String> headers) {
     }
 
     // One request a connection: the request line, headers up to a blank line, then Content-Length bytes.
@@ -95,15 +93,14 @@ public final class PaymentPlatform {
                 }
                 byte[] request = new byte[length];
                 in.readFully(request);
-                String body = new String(request, StandardCharsets.UTF_8);
-                Answer answer = target.startsWith("/v3/pay/transactions/native") ? wechatOrder(body) : alipayPrecreate(target, body);
-                byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
+                Answer answer = target.startsWith("/v3/pay/transactions/native")
+                        ? wechatOrder(new String(request, UTF_8)) : alipayPrecreate(target, new String(request, UTF_8));
+                byte[] body = answer.body.getBytes(UTF_8);
                 StringBuilder head = new StringBuilder("HTTP/1.1 " + answer.status + " OK\r\nConnection: close\r\n");
-                head.append("Content-Length: ").append(bytes.length).append("\r\n");
                 answer.headers.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
-                OutputStream out = socket.getOutputStream();
-                out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-                out.write(bytes);
+                head.append("Content-Length: ").append(body.length).append("\r\n\r\n");
+                socket.getOutputStream().write(head.toString().getBytes(UTF_8));
+                socket.getOutputStream().write(body);
             } catch (Exception e) {
                 if (!server.isClosed()) e.printStackTrace();
             }
@@ -112,17 +109,19 @@ public final class PaymentPlatform {
 
     private Answer wechatOrder(String request) throws Exception {
         JSONObject order = JSON.parseObject(request);
+        String body = "{\"code_url\":\"weixin://wxpay/bizpayurl?pr=" + order.getString("out_trade_no") + "\"}";
         if (order.getJSONObject("amount").getIntValue("total") <= 0) {
-            String body = "{\"code\":\"PARAM_ERROR\",\"message\":\"订单金额必须大于0\"}";
+            body = "{\"code\":\"PARAM_ERROR\",\"message\":\"订单金额必须大于0\"}";
             return new Answer(400, body, wechatHeaders(body));
         }
         orders.put(order.getString("out_trade_no"), order);
-        String body = "{\"code_url\":\"weixin://wxpay/bizpayurl?pr=" + order.getString("out_trade_no") + "\"}";
         return new Answer(200, body, wechatHeaders(body));
     }
 
     private Answer alipayPrecreate(String target, String request) throws Exception {
-        Map<String, String> form = parseForm(target.substring(target.indexOf('?') + 1) + "&" + request);
+        Map<String, String> form = new HashMap<>();
+        WebUtils.splitUrlQuery(target.substring(target.indexOf('?') + 1) + "&" + request)
+                .forEach((name, value) -> form.put(name, URLDecoder.decode(value, UTF_8)));
         JSONObject order = JSON.parseObject(form.get("biz_content"));
         String outTradeNo = order.getString("out_trade_no");
         String response = "{\"code\":\"10000\",\"msg\":\"Success\",\"out_trade_no\":\"" + outTradeNo
@@ -148,55 +147,33 @@ public final class PaymentPlatform {
      */
     public HttpResponse<String> pay(String outTradeNo, String apiV3Key) throws Exception {
         JSONObject order = orders.get(outTradeNo);
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(order.getString("notify_url")));
         String body;
-        Map<String, String> headers;
         if (order.containsKey("total_amount")) {
-            Map<String, String> form = new TreeMap<>();
-            form.put("app_id", order.getString("app_id"));
-            form.put("out_trade_no", outTradeNo);
-            form.put("trade_no", UUID.randomUUID().toString().replace("-", ""));
-            form.put("total_amount", order.getString("total_amount"));
-            form.put("trade_status", "TRADE_SUCCESS");
-            form.put("notify_time", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
-            form.put("charset", "UTF-8");
+            Map<String, String> form = new HashMap<>(Map.of("app_id", order.getString("app_id"), "out_trade_no", outTradeNo,
+                    "trade_no", UUID.randomUUID().toString(), "total_amount", order.getString("total_amount"),
+                    "trade_status", "TRADE_SUCCESS", "notify_time", LocalDateTime.now().withNano(0).toString().replace('T', ' '),
+                    "charset", "UTF-8"));
             form.put("sign", AlipaySignature.rsaSign(AlipaySignature.getSignContent(form), privateKey(), "UTF-8", "RSA2"));
             form.put("sign_type", "RSA2");
-            body = form.entrySet().stream()
-                    .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
-                    .collect(Collectors.joining("&"));
-            headers = Map.of("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            body = WebUtils.buildQuery(form, "UTF-8");
+            request.header("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
         } else {
-            JSONObject transaction = new JSONObject();
-            transaction.put("appid", order.getString("appid"));
-            transaction.put("mchid", order.getString("mchid"));
-            transaction.put("out_trade_no", outTradeNo);
-            transaction.put("transaction_id", UUID.randomUUID().toString().replace("-", ""));
-            transaction.put("trade_state", "SUCCESS");
-            transaction.put("amount", order.getJSONObject("amount"));
+            String transaction = JSON.toJSONString(Map.of("appid", order.get("appid"), "mchid", order.get("mchid"),
+                    "out_trade_no", outTradeNo, "trade_state", "SUCCESS", "amount", order.get("amount")));
             String nonce = UUID.randomUUID().toString().substring(0, 12);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(apiV3Key.getBytes(StandardCharsets.UTF_8), "AES"),
-                    new GCMParameterSpec(128, nonce.getBytes(StandardCharsets.UTF_8)));
-            cipher.updateAAD("transaction".getBytes(StandardCharsets.UTF_8));
-            JSONObject resource = new JSONObject();
-            resource.put("algorithm", "AEAD_AES_256_GCM");
-            resource.put("ciphertext", Base64.getEncoder().encodeToString(cipher.doFinal(transaction.toJSONString().getBytes(StandardCharsets.UTF_8))));
-            resource.put("associated_data", "transaction");
-            resource.put("original_type", "transaction");
-            resource.put("nonce", nonce);
-            JSONObject notification = new JSONObject();
-            notification.put("id", UUID.randomUUID().toString());
-            notification.put("event_type", "TRANSACTION.SUCCESS");
-            notification.put("resource_type", "encrypt-resource");
-            notification.put("summary", "支付成功");
-            notification.put("resource", resource);
-            body = notification.toJSONString();
-            headers = wechatHeaders(body);
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(apiV3Key.getBytes(UTF_8), "AES"), new GCMParameterSpec(128, nonce.getBytes(UTF_8)));
+            cipher.updateAAD("transaction".getBytes(UTF_8));
+            String ciphertext = Base64.getEncoder().encodeToString(cipher.doFinal(transaction.getBytes(UTF_8)));
+            body = JSON.toJSONString(Map.of("id", UUID.randomUUID().toString(), "event_type", "TRANSACTION.SUCCESS",
+                    "resource_type", "encrypt-resource", "summary", "支付成功",
+                    "resource", Map.of("algorithm", "AEAD_AES_256_GCM", "ciphertext", ciphertext,
+                            "associated_data", "transaction", "original_type", "transaction", "nonce", nonce)));
+            wechatHeaders(body).forEach(request::header);
         }
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(order.getString("notify_url")))
-                .POST(HttpRequest.BodyPublishers.ofString(body));
-        headers.forEach(request::header);
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newHttpClient().send(request.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     // WeChat signs "timestamp\nnonce\nbody\n" with SHA256withRSA.
@@ -205,27 +182,14 @@ public final class PaymentPlatform {
         String nonce = UUID.randomUUID().toString().replace("-", "");
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
-        signature.update((timestamp + "\n" + nonce + "\n" + body + "\n").getBytes(StandardCharsets.UTF_8));
-        return Map.of("Content-Type", "application/json",
-                "Wechatpay-Serial", PUBLIC_KEY_ID,
-                "Wechatpay-Timestamp", timestamp,
-                "Wechatpay-Nonce", nonce,
+        signature.update((timestamp + "\n" + nonce + "\n" + body + "\n").getBytes(UTF_8));
+        return Map.of("Content-Type", "application/json", "Wechatpay-Serial", PUBLIC_KEY_ID,
+                "Wechatpay-Timestamp", timestamp, "Wechatpay-Nonce", nonce,
                 "Wechatpay-Signature", Base64.getEncoder().encodeToString(signature.sign()),
                 "Wechatpay-Signature-Type", "WECHATPAY2-SHA256-RSA2048");
     }
 
     private String privateKey() {
         return Base64.getEncoder().encodeToString(key.getEncoded());
-    }
-
-    private static Map<String, String> parseForm(String form) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 }

@@ -1,6 +1,7 @@
 package pay;
 
 import com.alipay.api.internal.util.AlipaySignature;
+import com.alipay.api.internal.util.WebUtils;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -99,13 +100,7 @@ public final class CallbackServer {
 
     private void handleAlipay(HttpExchange exchange, AlipayService alipay, String body) throws IOException {
         Map<String, String> params = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        WebUtils.splitUrlQuery(body).forEach((name, value) -> params.put(name, URLDecoder.decode(value, StandardCharsets.UTF_8)));
         boolean verified;
         try {
             // Checked the same way the service was built: against the Alipay certificate in cert
