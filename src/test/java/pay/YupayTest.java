@@ -156,6 +156,8 @@ class YupayTest {
     @Test
     void alipayCertModeGivesQrCode() throws Exception {
         assertEquals("https://qr.alipay.com/ALI3", enable("wx01", "cert").getMethod("alipay").createPayment("Steve", 6.5, "ALI3"));
+        // Notifications are then verified against the Alipay certificate.
+        assertEquals("success", platform.pay("ALI3", API_V3_KEY).body());
     }
 
     @Test
