@@ -46,7 +46,6 @@ public final class CallbackServer {
             server.start();
             plugin.getLogger().info("支付回调服务已启动，端口: " + port);
         } catch (IOException e) {
-            server = null;
             plugin.getLogger().log(Level.SEVERE, "支付回调服务启动失败，端口: " + port, e);
         }
     }
