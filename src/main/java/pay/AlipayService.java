@@ -9,6 +9,7 @@ import com.alipay.api.request.AlipayTradePrecreateRequest;
 import com.alipay.api.response.AlipayTradePrecreateResponse;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.logging.Level;
 
 import org.yutay.yupay.Yupay;
@@ -127,7 +128,7 @@ public final class AlipayService extends AbstractPaymentMethod {
 
             AlipayTradePrecreateModel model = new AlipayTradePrecreateModel();
             model.setOutTradeNo(outTradeNo);
-            model.setTotalAmount(String.format("%.2f", amount));
+            model.setTotalAmount(String.format(Locale.ROOT, "%.2f", amount));
             model.setSubject(subject);
             // The precreated order expires after fifteen minutes if unpaid.
             model.setTimeoutExpress("15m");

@@ -15,6 +15,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -59,6 +60,7 @@ class YupayTest {
     @AfterEach
     void disable() {
         if (plugin != null) StandInServer.disable(plugin);
+        Locale.setDefault(Locale.ROOT);
         logs.clear();
     }
 
@@ -147,6 +149,7 @@ class YupayTest {
     @Test
     void alipayOrderGivesQrCode() throws Exception {
         PaymentMethod alipay = enable("wx01", "public_key").getMethod("alipay");
+        Locale.setDefault(Locale.GERMANY);
         assertEquals("https://qr.alipay.com/ALI1", alipay.createPayment("Steve", 6.5, "ALI1"));
         assertEquals("6.50", platform.orders.get("ALI1").getString("total_amount"));
         assertNull(alipay.createPayment("Steve", 0, "ALI2"));
