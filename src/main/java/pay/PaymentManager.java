@@ -56,8 +56,6 @@ public final class PaymentManager {
 
     public final void disable() {
         callbacks.stop();
-        for (PaymentMethod pm : methods.values()) {
-        }
         methods.clear();
         plugin.getLogger().info("所有支付服务已停止");
     }
