@@ -36,6 +36,7 @@ class YupayTest {
     static final String API_V3_KEY = "0123456789abcdef0123456789abcdef";
     static final Logger LOGGER = Logger.getLogger("Yupay");
     static final List<LogRecord> logs = new ArrayList<>();
+    static final Locale LOCALE = Locale.getDefault();
     static PaymentPlatform platform;
 
     @TempDir
@@ -60,7 +61,7 @@ class YupayTest {
     @AfterEach
     void disable() {
         if (plugin != null) StandInServer.disable(plugin);
-        Locale.setDefault(Locale.ROOT);
+        Locale.setDefault(LOCALE);
         logs.clear();
     }
 
